@@ -302,7 +302,7 @@ internal class UnattendedHostShowHelp : ModernApplicationStarter() {
             // Splits the packed data into length-prefixed segments and unmasks each one.
             val strings: Array<String?> = arrayOfNulls(12)
             var count = 0
-            var data: String = ""
+            var data: String = "\u0006v\u0002q\u00c0\u00f4\u00bbs\u000cgH\u008e&\u0006y,\u0005\u0010\u0001?\u0008\u00ad{\u0024 AHZ\u0094\u001d@\u001f\u00e7\u000b\u0018a7\u0004\u00ac\u00fa\u0004\u000aE\u0015\u0097TL\u0019\u00a0\u00ef\u00e2\u00f7o\u00836\u00d3)\u0006f\u000df\u0082\u000e\u00efA'\u008b\u0009\u000a3\u008f`:\u000d\u00eb.\u008c\u000d\u000a\u00ae\u00aa\u00da\u001a\u0090\u00d4\u001e.\u0010\u00ba\u00ed\u00f6f>\u00d5_\u00de\u00b6`v\u0090\u00bb*\u005c\u0092"
             var dataLength = data.length
             var segmentLength = 17
             var position = -1
@@ -330,7 +330,7 @@ internal class UnattendedHostShowHelp : ModernApplicationStarter() {
                     continue
                 }
                 if (secondPart) break
-                data = ""
+                data = ":7\u00cd6\u00f5\u00f58\u00d7\u00cb\u00b7d\u0003\u0090\u0019\u00fe,H\u0090Z\u0004\u007f-\u00ec\u00eb\u0089\u0093\u005cC\u0002\u00a9\u00fd\u00d2\u0093\u00ed\u00c7\u00d93\u00ca\u00ce\u00d7\u00e9\u00f0,\u00c8\u00b0\u0005\u00de,s\u00ef\u008f\u00f7\u00b4R\u0010#\u00ce)\u00c4\u00ea\u00b4}\u0018\u0017XA\u000c\u0016\u007f\u001c#\u00cey\u0017\u0002\u00ec\u00f5\u00d7\u00a1\u0081\u00c2\u008ed\u00f4\u00e0\u00c3\u0001@z>'\u00ea\u0024B\u00d7\u00d4\u0022T\u0006\u00ca\u00a9\u0095x\u00af\u00d0\u00cc*\u00bc\u00afSDm\u00b6S\u0008\u00a6L\u00c9|%\u00f6H\u00d1\u009e/\u0080\u00f3\u0024\u00d3\u0015\u001e\u0022\u00aaOn9\u00d8\u00a2+KT\u00c8\u001a\u00f2\u0083Z\u00c0\u00fc\u00ccM\u00ec\u0001p\u0001p"
                 dataLength = data.length
                 segmentLength = 47
                 position = -1
