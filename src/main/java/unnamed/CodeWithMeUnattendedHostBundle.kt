@@ -1,0 +1,10 @@
+package unnamed
+
+import java.text.MessageFormat
+import java.util.ResourceBundle
+
+object CodeWithMeUnattendedHostBundle {
+    private val bundle = ResourceBundle.getBundle("messages.CodeWithMeUnattendedHostBundle")
+
+    fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+}
