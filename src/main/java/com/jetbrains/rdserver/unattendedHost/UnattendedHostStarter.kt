@@ -23,7 +23,6 @@ internal class UnattendedHostStarter : ModernApplicationStarter() {
         val projectPath = Path.of(args.getOrElse(1) { "" }).toAbsolutePath().toString()
         val pid = ProcessHandle.current().pid()
         val projectLifetime = LifetimeDefinition()
-        logger.info("Serving $projectPath")
         coroutineScope {
             launch(block = UnattendedHostStarterStartRecentFileUpdateClosure(projectLifetime, this@UnattendedHostStarter, pid) {
                 UnattendedHostStatus(pid, PathManager.getHomePath(true), projectPath)
