@@ -16,9 +16,9 @@ internal class UnattendedHostStarterStartRecentFileUpdateClosure(private val pro
     while (projectLifetime.isAlive) {
       runCatching {
         starter.renewRecentFile(pid, getStatus)
-
-        delay(5_000 * 60) // 5 min
       }.getOrLogException(UnattendedHostStarter.logger)
+
+      delay(5_000 * 60) // 5 min
     }
   }
 

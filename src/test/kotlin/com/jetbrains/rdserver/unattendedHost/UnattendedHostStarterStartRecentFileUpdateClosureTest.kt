@@ -58,7 +58,7 @@ class UnattendedHostStarterStartRecentFileUpdateClosureTest {
     }
 
     @Test
-    fun `a renewal that throws is logged and the next one still writes`() = runTest {
+    fun `a renewal that throws is logged and the next one still writes 5 minutes later`() = runTest {
         val err = ByteArrayOutputStream()
         val stderr = System.err
         System.setErr(PrintStream(err, true))
@@ -68,6 +68,9 @@ class UnattendedHostStarterStartRecentFileUpdateClosureTest {
                 check(++calls > 1) { "status not ready" }
                 UnattendedHostStatus(42, "/ide", "/project")
             })
+            runCurrent()
+            assertEquals(1, calls)
+            advanceTimeBy(5 * 60_000)
             runCurrent()
             lifetime.terminate()
             advanceUntilIdle()
