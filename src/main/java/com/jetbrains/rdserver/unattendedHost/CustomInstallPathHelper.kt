@@ -84,7 +84,7 @@ object CustomInstallPathHelper {
             // link is not created yet
             createLink(ideInstallPath, ideLinksDir)
         } catch(e: Throwable) {
-            logger.warn(decrypt(1109376480 + 29088, -1109376480 - 18378, salt))
+            logger.warn(decrypt(1109376480 + 29088, -1109376480 - 18378, salt), e)
         }
     }
 
@@ -115,9 +115,10 @@ object CustomInstallPathHelper {
 
     private fun isLinkAlreadyCreated(ideInstallPath: Path, dirToCheck: Path) : Boolean {
         val salt = 70853182673670L.toInt()
-        val symbolicLinks = Files.walk(dirToCheck, 1)
-            .filter { Files.isSymbolicLink(it) }
-            .collect(Collectors.toList())
+        val symbolicLinks = Files.walk(dirToCheck, 1).use { paths ->
+            paths.filter { Files.isSymbolicLink(it) }
+                .collect(Collectors.toList())
+        }
         for (symbolicLink in symbolicLinks) {
             try {
                 val target = Files.readSymbolicLink(symbolicLink)
