@@ -71,14 +71,14 @@ object CustomInstallPathHelper {
             }
 
             val ideDistDir = getIdeDistDir()
-            val linkAlreadyCreatedForUserProvidedDist = checkLinks(ideInstallPath, ideDistDir)
-            if (linkAlreadyCreatedForUserProvidedDist) {
+            val linkAlreadyCreatedInIdeDistDir = checkLinks(ideInstallPath, ideDistDir)
+            if (linkAlreadyCreatedInIdeDistDir) {
                 return
             }
 
             val ideLinksDir = getIdeLinksDir()
-            val linkAlreadyCreatedForRemoteDevJbcIde = checkLinks(ideInstallPath, ideLinksDir)
-            if (linkAlreadyCreatedForRemoteDevJbcIde) {
+            val linkAlreadyCreatedInIdeLinksDir = checkLinks(ideInstallPath, ideLinksDir)
+            if (linkAlreadyCreatedInIdeLinksDir) {
                 return
             }
             // link is not created yet
@@ -107,10 +107,10 @@ object CustomInstallPathHelper {
     private fun isDefaultInstallationPath(ideInstallPath: Path) : Boolean {
         val ideParentDir = ideInstallPath.parent
         val ideDistDir = getIdeDistDir()
-        val isDefaultInstallPath1 = ideParentDir.startsWith(ideDistDir) || ideDistDir.startsWith(ideParentDir)
+        val isUnderIdeDistDir = ideParentDir.startsWith(ideDistDir) || ideDistDir.startsWith(ideParentDir)
         val ideLinksDir = getIdeLinksDir()
-        val isDefaultInstallPath2 = ideParentDir.startsWith(ideLinksDir) || ideLinksDir.startsWith(ideParentDir)
-        return isDefaultInstallPath1 || isDefaultInstallPath2
+        val isUnderIdeLinksDir = ideParentDir.startsWith(ideLinksDir) || ideLinksDir.startsWith(ideParentDir)
+        return isUnderIdeDistDir || isUnderIdeLinksDir
     }
 
     private fun isLinkAlreadyCreated(ideInstallPath: Path, dirToCheck: Path) : Boolean {
